@@ -49,14 +49,14 @@ public class Audio66822_PlaylistManager extends IntentService
 			try
 			{
 				long millisNow = System.currentTimeMillis();
-				fileStore.read(this, filename);
-				if (!fileStore.isCancelled() && !fileStore.isFailed())
+				fileStore.load(this, filename);
+				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
 					// millisNow is taken before the read, so read time does not add to the age. A
 					// max age of zero or less disables the check. A negative age, meaning modified
 					// in the future, counts as stale. Example: with the default 86,400,000 ms, a
 					// file 25 hours old is 90,000,000 ms old, so it is STALE and null is returned.
-					long fileAgeMillis = millisNow - fileStore.lastModified;
+					long fileAgeMillis = millisNow - fileStore.timestamp;
 					if ((maxAgeMilliSecs > 0) && ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMilliSecs)))
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -114,7 +114,7 @@ public class Audio66822_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileStore.write(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.welmera.zaman.Audio66822.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -292,7 +292,7 @@ public class Audio66822_PlaylistManager extends IntentService
 				Playlist playlist = Audio66822_PlaylistManager.currentPlaylist;
 				if (playlist != null)
 				{
-					String playlistUUID = playlist.getUuid();
+					String playlistUUID = playlist.getId();
 					// A missing resource id defaults to 0, which is not a valid resource.
 					// getStringArray then throws Resources.NotFoundException, so all four ids are
 					// required.
@@ -318,7 +318,7 @@ public class Audio66822_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.getUuid());
+						broadcastError(null, playlist.getId());
 						playlist = null;
 					}
 					else
@@ -327,7 +327,7 @@ public class Audio66822_PlaylistManager extends IntentService
 						resources = getResources();
 						if (resources != null)
 						{
-							expander = new PlaylistExpander(playlist.getUuid(), playlist.getName());
+							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null)
 							{
 								sourceFiles	= resources.getStringArray(sourceFilesResourceId);
@@ -335,9 +335,8 @@ public class Audio66822_PlaylistManager extends IntentService
 								trackDescs	= resources.getStringArray(trackDescsResourceId);
 								trackTypes	= resources.getStringArray(trackTypesResourceId);
 
-								playlist = expander.setTracks(playlist.getTracks())
-										.setCurrentTrack(playlist.getCurrentTrack()).setPosition(playlist.getPosition()).setOptions(playlist.getOptions())
-										.expand(sourceFiles, trackTitles, trackDescs, trackTypes).build();
+								playlist = expander.withTracks(playlist.getTracks())
+										.withResources(sourceFiles, trackTitles, trackDescs, trackTypes).build();
 							}
 							else
 							{
@@ -372,7 +371,7 @@ public class Audio66822_PlaylistManager extends IntentService
 								// Set before broadcasting so receivers reading getCurrentPlaylist
 								// get the expanded playlist.
 								Audio66822_PlaylistManager.currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.getUuid());
+								broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.PLAYLIST_ID", playlist.getId());
 								sendBroadcast(broadcastIntent);
 							}
 						}

@@ -62,7 +62,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 				fileStore.load(this, filename);
 
 				// nothing to deliver if cancelled or failed
-				if (!fileStore.isCancelled() && !fileStore.isFailed()) {
+				if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
 
 					// With the default max age of 86400000 ms (24 hours), a file 25 hours old, or
 					// one whose timestamp is later than now (negative age), is STALE and gives no
@@ -77,7 +77,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 
 					else {
 
-						playlist = fileStore.getPlaylist(this);
+						playlist = fileStore.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -269,7 +269,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 		// cancel loading/saving?
 		if (status != PlaylistStatus.SAVING
 			&& fileStore != null
-			&& (fileStore.isLoading() || fileStore.isSaving())) {
+			&& (fileStore.isPending() || fileStore.isRunning())) {
 
             // Reached only when status is not SAVING, so a save in progress is not cancelled when
             // the service is destroyed.
@@ -278,7 +278,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 
 		// cancel expansion?
 		if (expander != null
-			&& (expander.isStarted() || expander.isRunning())) {
+			&& (expander.isPending() || expander.isRunning())) {
 
 			expander.cancel();
 		}
@@ -428,12 +428,9 @@ public class Audio66846_PlaylistManager extends IntentService {
 								final String trackTypesArr[] = resources.getStringArray(trackTypesId);
 
 								// perform expansion
-								expandedPlaylist = expander.setEntries(unexpandedPlaylist.getEntries())
-										.setProperties(unexpandedPlaylist.getProperties())
-										.setAttributes(unexpandedPlaylist.getAttributes())
-										.setOptions(unexpandedPlaylist.getOptions())
-										.setResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
-										.expand();
+								expandedPlaylist = expander.withTracks(unexpandedPlaylist.getTracks())
+										.withResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+										.build();
 							}
 						}
 					}
@@ -442,7 +439,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					if ((expander != null && expander.isCancelled())) {
 
 						// The expander is kept in a field so onStartCommand can cancel it during
-						// expand(); this check catches that case.
+						// build(); this check catches that case.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);
 					}
@@ -450,7 +447,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 					// warn on error
 					else if (expandedPlaylist == null) {
 
-						// expandedPlaylist stays null when getResources returned null or expand
+						// expandedPlaylist stays null when getResources returned null or build
 						// returned null.
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, unexpandedPlaylistId);

@@ -143,7 +143,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 			// load the playlist file as object
 			playlistFile.load(this, filename);
 			// check whether cancelled or failed
-			if (playlistFile != null && (playlistFile.isCancelled() || playlistFile.isFailed())) {
+			if (playlistFile != null && (playlistFile.isCancelled() || playlistFile.hasFailed())) {
 				// Status is not touched here, so the caller's cancellation check decides between
 				// CANCELLED_LOADING and a NOT_LOADED broadcast.
 				return playlist;
@@ -419,7 +419,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// A fresh expander is made per command and held in a field, so
 							// onStartCommand and onDestroy can cancel it from another thread.
-							expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getTitle());
+							expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getName());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesArrayRes_id);
 								String[] titles = resources.getStringArray(titlesArrayRes_id);
@@ -428,11 +428,8 @@ public class Audio66847_PlaylistManager extends IntentService {
 								// expand with the resource arrays
 								expandedPlaylist =
 										expander
-											.setDescription(basePlaylist.getDescription())
-											.add(basePlaylist.getTracks())
-											.add(basePlaylist.getTrackTypes())
-											.add(basePlaylist.getProperties())
-											.add(files, titles, descriptions, types)
+											.withTracks(basePlaylist.getTracks())
+											.withResources(files, titles, descriptions, types)
 											.build();
 							}
 						}

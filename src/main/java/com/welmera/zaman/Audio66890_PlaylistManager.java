@@ -91,7 +91,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 					long age = (CURRENT_TIME - storage.timestamp); 
 					// A positive MAX_AGE rejects files older than it.
 					if((MAX_AGE <= 0) || ((age >= 0) && (age <= MAX_AGE))){
-						result = storage.readPlaylist(this);
+						result = storage.toPlaylist(this);
 						onLoadedAndUnlocked();				
 					} else{
 				        onNamListMayBeOutdated();
@@ -378,7 +378,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 						Resources mUsingResources = getResources();
 
 						if(mUsingResources != null){
-							expander = new PlaylistExpander(CURRENT_PLAYLIST.getId(), CURRENT_PLAYLIST.getMasterId());
+							expander = new PlaylistExpander(CURRENT_PLAYLIST.getId(), CURRENT_PLAYLIST.getName());
 							if(expander != null){
 								final String[] FILES = mUsingResources.getStringArray(FILES_RES_ID);
 								final String[] TITLES = mUsingResources.getStringArray(TITLES_RES_ID);
@@ -387,9 +387,6 @@ public class Audio66890_PlaylistManager extends IntentService {
 
 								expandedPlaylist = expander
 									.withTracks(CURRENT_PLAYLIST.getTracks())
-									.with(CURRENT_PLAYLIST.getSettings())
-									.with(CURRENT_PLAYLIST.getOptions())
-									.with(CURRENT_PLAYLIST.getExtras())
 									.withResources(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES)
 									.build()
 									  ;

@@ -194,7 +194,7 @@ public class Audio66931_PlaylistManager extends IntentService {
                             expander =
                                     new PlaylistExpander(
                                             playlistToBeExpanded.getId(),
-                                            playlistToBeExpanded.getTitle());
+                                            playlistToBeExpanded.getName());
                             if (expander != null) {
                                 String[] filenamesArray =
                                         res.getStringArray(filesArrayResID);
@@ -204,20 +204,13 @@ public class Audio66931_PlaylistManager extends IntentService {
                                         res.getStringArray(trackDescriptionsArrayResID);
                                 String[] typesArray =
                                         res.getStringArray(trackTypesArrayResID);
-                                // The result keeps the original ID, title, tracks, creation date,
-                                // description and attachments, and adds tracks from the four
-                                // resource arrays.
+                                // The result keeps the original ID, name and tracks, and adds
+                                // tracks from the four resource arrays.
                                 playlist =
                                         expander.
                                                 withTracks(
                                                         playlistToBeExpanded.getTracks()).
-                                                withCreationDate(
-                                                        playlistToBeExpanded.getCreationDate()).
-                                                withDescription(
-                                                        playlistToBeExpanded.getDescription()).
-                                                withAttachments(
-                                                        playlistToBeExpanded.getAttachments()).
-                                                withTrackResources(
+                                                withResources(
                                                         filenamesArray,
                                                         titlesArray,
                                                         descriptionsArray,
@@ -291,7 +284,7 @@ public class Audio66931_PlaylistManager extends IntentService {
                 // file's age.
                 long fromTimeMillis =
                         System.currentTimeMillis();
-                playlistFile.read(
+                playlistFile.load(
                         this,
                         filename);
                 if (!playlistFile.isCancelled() &&
@@ -299,7 +292,7 @@ public class Audio66931_PlaylistManager extends IntentService {
                     // With the 24 h default, a file saved 25 h ago has an age of 90000000 ms and
                     // counts as STALE.
                     long ageOfStaleContent =
-                            fromTimeMillis - playlistFile.savedTimeMillis;
+                            fromTimeMillis - playlistFile.timestamp;
                     // A negative age, meaning a saved time later than now, also counts as STALE.
                     if (maxAgeOfStaleContent > 0 &&
                             (ageOfStaleContent < 0 ||
@@ -392,7 +385,7 @@ public class Audio66931_PlaylistManager extends IntentService {
             playlistFile = new PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(

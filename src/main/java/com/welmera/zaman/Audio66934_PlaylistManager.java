@@ -179,7 +179,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age counts from when the request started,
                 // not from after the file I/O.
                 long now = System.currentTimeMillis();
-                store.read(this, fileName);
+                store.load(this, fileName);
                 if (store.isCancelled() || store.hasFailed()) {
                     return playlist;
                 }
@@ -234,7 +234,7 @@ public class Audio66934_PlaylistManager extends IntentService {
     }
     /**
      * A null playlist, or a null or empty fileName, skips the write and ends in ERROR_SAVING with
-     * an error broadcast carrying fileName. An IOException from write falls through to the same
+     * an error broadcast carrying fileName. An IOException from save falls through to the same
      * path.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
@@ -245,7 +245,7 @@ public class Audio66934_PlaylistManager extends IntentService {
             if (store == null) 
                 return;
             try {
-                store.write(this, filename);
+                store.save(this, filename);
                 // Success
                 setStatus(PlaylistStatus.SAVED);
                 // Send a broadcast with the result of saving the playlist
@@ -450,8 +450,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                 } else if (playlistToBeExpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        // The new playlist keeps the source playlist's id and name; base URL,
-                        // format, language and version are copied from it below.
+                        // The new playlist keeps the source playlist's id and name.
                         expander = new PlaylistExpander(
                                 playlistToBeExpanded.getId(),
                                 playlistToBeExpanded.getName());
@@ -466,12 +465,8 @@ public class Audio66934_PlaylistManager extends IntentService {
                             String[] trackTypesStr =
                                     resources.getStringArray
                                             (trackTypesResId);
-                            playlist = expander.setBaseUrl(
-                                    playlistToBeExpanded.getBaseUrl())
-                                    .setFormat(playlistToBeExpanded.getFormat())
-                                    .setLanguage(playlistToBeExpanded.getLanguage())
-                                    .setVersion(playlistToBeExpanded.getVersion())
-                                    .setTracks(files, titles, descriptions, 
+                            playlist = expander
+                                    .withResources(files, titles, descriptions, 
                                     trackTypesStr)
                                     .build();
                         }

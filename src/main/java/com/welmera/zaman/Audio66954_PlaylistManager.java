@@ -64,8 +64,8 @@ public class Audio66954_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				// Read the playlist file
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Operation has been cancelled or has failed
 					return null;
 				}
@@ -79,7 +79,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 
 				} else {
-					p = playlistFile.getPlaylist(this);
+					p = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 
@@ -134,7 +134,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				try {
 					// Save playlist to local file
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 										
 					// Status is set before the broadcast, so a receiver calling getStatus already
 					// sees SAVED.
@@ -347,9 +347,6 @@ public class Audio66954_PlaylistManager extends IntentService {
 								String trackTypes[] = r.getStringArray(trackTypesResId);
 								p = expander
 										.withTracks(pp.getTracks())
-										.with(pp.getTitle())
-										.with(pp.getDescription())
-										.with(pp.getType())
 										.withResources(files, titles, descriptions, trackTypes)
 										.build();						
 							} else {

@@ -62,8 +62,8 @@ public class Audio66956_PlaylistManager extends IntentService {
 				// Read before the file is read, so reading time is not counted as age.
 				long now = System.currentTimeMillis();
 				// Read the playlist file
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Operation has been cancelled or has failed
 					return null;
 				}
@@ -77,7 +77,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 
 				} else {
-					p = playlistFile.getPlaylist(this);
+					p = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 
@@ -131,7 +131,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 			if (playlistFile != null) {
 				try {
 					// Save playlist to local file
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 										
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -334,9 +334,6 @@ public class Audio66956_PlaylistManager extends IntentService {
 								String trackTypes[] = r.getStringArray(trackTypesResId);
 								p = expander
 										.withTracks(pp.getTracks())
-										.with(pp.getTitle())
-										.with(pp.getDescription())
-										.with(pp.getType())
 										.withResources(files, titles, descriptions, trackTypes)
 										.build();						
 							} else {

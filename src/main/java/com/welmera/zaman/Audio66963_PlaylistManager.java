@@ -102,14 +102,14 @@ public class Audio66963_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		/* cancel any ongoing local playlist loading if service destroyed */
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-			&& (playlistFile.isStarted() || playlistFile.isRunning())) {
+			&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			// Skipped while SAVING so destroying the service never interrupts a write. Only
 			// loading is abandoned.
-			playlistFile.state = PlaylistFileState.CANCELLED;
+			playlistFile.state = TaskState.CANCELLED;
 		}
 		/* cancel any ongoing local playlist expanding if service destroyed */
 		if (playlistExpander != null
-			&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+			&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -210,7 +210,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Assigned to the field before building so a cancel from the main
-							// thread reaches this expander while addTracks runs.
+							// thread reaches this expander while build runs.
 							playlistExpander = new PlaylistExpander(current_playlist.getId(), current_playlist.getName());
 							if (playlistExpander != null) {
 								String[] files_array 
@@ -225,10 +225,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 								playlist = 
 									playlistExpander
 										.withTracks(current_playlist.getTracks())
-										.with(current_playlist.getDescription())
-										.with(current_playlist.getTimestamp())
-										.with(current_playlist.getCategory())
-											.addTracks(files_array, 
+											.withResources(files_array, 
 												titles_array, 
 												descriptions_array, 
 												track_types_array)
@@ -315,7 +312,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -395,7 +392,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 			// these flags reach an operation in progress.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = PlaylistFileState.CANCELLED;
+				playlistFile.state = TaskState.CANCELLED;
 			}
 			if (playlistExpander != null)
 				playlistExpander.cancel();

@@ -113,7 +113,7 @@ public class Audio66964_PlaylistManager extends IntentService
                     else    // Fresh playlist if non-positive max age or positive age within max age
                     {
                         // A fresh playlist is loaded
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -307,7 +307,7 @@ public class Audio66964_PlaylistManager extends IntentService
                         broadcastIntent.setAction("com.welmera.zaman.Audio66964.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // LOADING, or FRESH when readPlaylist returned null.
+                        // LOADING, or FRESH when toPlaylist returned null.
                         broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -356,17 +356,14 @@ public class Audio66964_PlaylistManager extends IntentService
                     else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getTitle());
+                            expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
                             if (expander != null) {
                                 String[] fileNames   = resources.getStringArray(fileNamesResId);
                                 String[] trackTitles = resources.getStringArray(trackTitlesResId);
                                 String[] trackDescrs = resources.getStringArray(trackDescrsResId);
                                 String[] trackTypes  = resources.getStringArray(trackTypesResId);
-                                playlist = expander.withDescription(unexpandedPlaylist.getDescription())
-                                                .withLanguage(unexpandedPlaylist.getLanguage())
-                                                .withCreated(unexpandedPlaylist.getCreated())
-                                                .withType(unexpandedPlaylist.getType())
-                                                .withTracks(fileNames, trackTitles, trackDescrs, trackTypes)
+                                playlist = expander
+                                                .withResources(fileNames, trackTitles, trackDescrs, trackTypes)
                                                 .build();
                             }
                         }
