@@ -66,7 +66,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
 				String errorMessage = intent.getStringExtra("com.welmera.zaman.extra.ERROR_MESSAGE");
 				if ( errorMessage != null && errorMessage.length() > 0 )
 				{
-					service.broadcastFileError(errorMessage);
+					service.broadcastErrorWithMessage(file, errorMessage);
 				}
 				else
 				{

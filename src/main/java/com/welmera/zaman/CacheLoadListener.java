@@ -1,0 +1,12 @@
+package com.welmera.zaman;
+
+/**
+ * The CacheEventListener of a freshly loaded map, reaching the service through the loader receiver.
+ */
+public class CacheLoadListener extends CacheEventListener
+{
+	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	{
+		super(receiver.service);
+	}
+}
