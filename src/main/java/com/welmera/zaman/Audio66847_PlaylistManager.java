@@ -412,6 +412,7 @@ public class Audio66847_PlaylistManager extends IntentService {
 						// broadcast error
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.getId());
+						return;
 					// try to expand
 					} else if (basePlaylist != null) {
 						// get resources

@@ -376,6 +376,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError((String) null, CURRENT_PLAYLIST.getId());
+						return;
 					} else if (CURRENT_PLAYLIST != null){
 						Resources mUsingResources = getResources();
 

@@ -374,6 +374,7 @@ public class Audio66890_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError((String) null, CURRENT_PLAYLIST.getId());
+						return;
 					} else if (CURRENT_PLAYLIST != null){
 						Resources mUsingResources = getResources();
 

@@ -186,6 +186,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToBeExpanded.getId());
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -447,6 +447,7 @@ public class Audio66936_PlaylistManager extends IntentService {
                     broadcastError(null, playlistToBeExpanded.getId());
                     // A cancellation has been requested -- abort
                     playlist = null;
+                    return;
                 } else if (playlistToBeExpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -336,6 +336,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pp.getId());						
+						return;
 					} else if (pp != null) {
 						Resources r = getResources();
 						if (r != null) {

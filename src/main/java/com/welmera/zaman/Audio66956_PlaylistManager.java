@@ -323,6 +323,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pp.getId());						
+						return;
 					} else if (pp != null) {
 						Resources r = getResources();
 						if (r != null) {

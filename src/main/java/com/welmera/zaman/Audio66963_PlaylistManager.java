@@ -206,6 +206,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null /* filename */, current_playlist.getId()); 
 						// playlist id
+						return;
 					} else if (current_playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -352,6 +352,7 @@ public class Audio66978_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.getId());
+                        return;
                     }
                     else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();

@@ -130,6 +130,20 @@ public class PlaylistManagerTest
 		assertEquals("[ERROR:CANCELLED_LOADING]", drain());
 	}
 
+	@Test
+	public void expandAfterCancelReportsTheCancelOnce() throws Exception
+	{
+		for (String n : SERVICES)
+		{
+			setCurrent(n, basePlaylist());
+			ServiceController<? extends IntentService> service = run(n, intent(n, "CANCEL"));
+			service.withIntent(expand(n)).startCommand(0, 2);
+			idle(service);
+			assertEquals(n, "[ERROR:CANCELLED_EXPANDING]", drain());
+			assertEquals(n, PlaylistStatus.CANCELLED_EXPANDING, call(n, PlaylistStatus.class, app));
+		}
+	}
+
 	/** The start of the service's action, broadcast and extra names. */
 	private static String prefix(String n)
 	{
