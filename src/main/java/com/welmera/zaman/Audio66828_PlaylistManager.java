@@ -331,13 +331,21 @@ public class Audio66828_PlaylistManager extends IntentService
 							expander = new PlaylistExpander(playlist.getId(), playlist.getName());
 							if (expander != null)
 							{
-								sourceFiles	= resources.getStringArray(sourceFilesResourceId);
-								trackTitles	= resources.getStringArray(trackTitlesResourceId);
-								trackDescs	= resources.getStringArray(trackDescsResourceId);
-								trackTypes	= resources.getStringArray(trackTypesResourceId);
+								try
+								{
+									sourceFiles	= resources.getStringArray(sourceFilesResourceId);
+									trackTitles	= resources.getStringArray(trackTitlesResourceId);
+									trackDescs	= resources.getStringArray(trackDescsResourceId);
+									trackTypes	= resources.getStringArray(trackTypesResourceId);
 
-								playlist = expander.withTracks(playlist.getTracks())
-										.withResources(sourceFiles, trackTitles, trackDescs, trackTypes).build();
+									playlist = expander.withTracks(playlist.getTracks())
+											.withResources(sourceFiles, trackTitles, trackDescs, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									// A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+									playlist = null;
+								}
 							}
 							else
 							{

@@ -422,16 +422,20 @@ public class Audio66850_PlaylistManager extends IntentService {
 							// onStartCommand and onDestroy can cancel it from another thread.
 							expander = new PlaylistExpander(basePlaylist.getId(), basePlaylist.getName());
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesArrayRes_id);
-								String[] titles = resources.getStringArray(titlesArrayRes_id);
-								String[] descriptions = resources.getStringArray(descsArrayRes_id);
-								String[] types = resources.getStringArray(typesArrayRes_id);
-								// expand with the resource arrays
-								expandedPlaylist =
-										expander
-											.withTracks(basePlaylist.getTracks())
-											.withResources(files, titles, descriptions, types)
-											.build();
+								try {
+									String[] files = resources.getStringArray(filesArrayRes_id);
+									String[] titles = resources.getStringArray(titlesArrayRes_id);
+									String[] descriptions = resources.getStringArray(descsArrayRes_id);
+									String[] types = resources.getStringArray(typesArrayRes_id);
+									// expand with the resource arrays
+									expandedPlaylist =
+											expander
+												.withTracks(basePlaylist.getTracks())
+												.withResources(files, titles, descriptions, types)
+												.build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+								}
 							}
 						}
 					}

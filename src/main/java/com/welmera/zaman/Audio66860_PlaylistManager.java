@@ -383,16 +383,20 @@ public class Audio66860_PlaylistManager extends IntentService {
 						if(mUsingResources != null){
 							expander = new PlaylistExpander(CURRENT_PLAYLIST.getId(), CURRENT_PLAYLIST.getName());
 							if(expander != null){
-								final String[] FILES = mUsingResources.getStringArray(FILES_RES_ID);
-								final String[] TITLES = mUsingResources.getStringArray(TITLES_RES_ID);
-								final String[] DESCRIPTIONS = mUsingResources.getStringArray(DESCRIPTIONS_RES_ID);
-								final String[] TRACK_TYPES = mUsingResources.getStringArray(TRACK_TYPES_RES_ID);
+								try {
+									final String[] FILES = mUsingResources.getStringArray(FILES_RES_ID);
+									final String[] TITLES = mUsingResources.getStringArray(TITLES_RES_ID);
+									final String[] DESCRIPTIONS = mUsingResources.getStringArray(DESCRIPTIONS_RES_ID);
+									final String[] TRACK_TYPES = mUsingResources.getStringArray(TRACK_TYPES_RES_ID);
 
-								expandedPlaylist = expander
-									.withTracks(CURRENT_PLAYLIST.getTracks())
-									.withResources(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES)
-									.build()
-									  ;
+									expandedPlaylist = expander
+										.withTracks(CURRENT_PLAYLIST.getTracks())
+										.withResources(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES)
+										.build()
+										  ;
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+								}
 							}
 						}
 					}

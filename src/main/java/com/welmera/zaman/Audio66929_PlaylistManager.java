@@ -156,8 +156,8 @@ public class Audio66929_PlaylistManager extends IntentService {
                 if (playlistToBeExpanded != null) {
                     playlistToBeExpandedID = playlistToBeExpanded.getId();
                     // All four array IDs default to 0, which is not a valid resource.
-                    // getStringArray then throws Resources.NotFoundException, and nothing here
-                    // catches it.
+                    // getStringArray then throws Resources.NotFoundException, which is caught
+                    // below and reported as ERROR_EXPANDING.
                     final int filesArrayResID =
                             intent.getIntExtra("com.welmera.zaman.PlaylistManager.extra.FILES_RES_ID",
                                     0);
@@ -197,26 +197,30 @@ public class Audio66929_PlaylistManager extends IntentService {
                                             playlistToBeExpanded.getId(),
                                             playlistToBeExpanded.getName());
                             if (expander != null) {
-                                String[] filenamesArray =
-                                        res.getStringArray(filesArrayResID);
-                                String[] titlesArray =
-                                        res.getStringArray(trackTitlesArrayResID);
-                                String[] descriptionsArray =
-                                        res.getStringArray(trackDescriptionsArrayResID);
-                                String[] typesArray =
-                                        res.getStringArray(trackTypesArrayResID);
-                                // The result keeps the original ID, name and tracks, and adds
-                                // tracks from the four resource arrays.
-                                playlist =
-                                        expander.
-                                                withTracks(
-                                                        playlistToBeExpanded.getTracks()).
-                                                withResources(
-                                                        filenamesArray,
-                                                        titlesArray,
-                                                        descriptionsArray,
-                                                        typesArray).
-                                                build();
+                                try {
+                                    String[] filenamesArray =
+                                            res.getStringArray(filesArrayResID);
+                                    String[] titlesArray =
+                                            res.getStringArray(trackTitlesArrayResID);
+                                    String[] descriptionsArray =
+                                            res.getStringArray(trackDescriptionsArrayResID);
+                                    String[] typesArray =
+                                            res.getStringArray(trackTypesArrayResID);
+                                    // The result keeps the original ID, name and tracks, and adds
+                                    // tracks from the four resource arrays.
+                                    playlist =
+                                            expander.
+                                                    withTracks(
+                                                            playlistToBeExpanded.getTracks()).
+                                                    withResources(
+                                                            filenamesArray,
+                                                            titlesArray,
+                                                            descriptionsArray,
+                                                            typesArray).
+                                                    build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }

@@ -456,20 +456,24 @@ public class Audio66934_PlaylistManager extends IntentService {
                                 playlistToBeExpanded.getId(),
                                 playlistToBeExpanded.getName());
                         if (expander != null) {
-                            // Get the playlist to be expanded
-                            String[] files = 
-                                    resources.getStringArray(filesResId);
-                            String[] titles = 
-                                    resources.getStringArray(titlesResId);
-                            String[] descriptions =
-                                    resources.getStringArray(descriptionsResId);
-                            String[] trackTypesStr =
-                                    resources.getStringArray
-                                            (trackTypesResId);
-                            playlist = expander
-                                    .withResources(files, titles, descriptions, 
-                                    trackTypesStr)
-                                    .build();
+                            try {
+                                // Get the playlist to be expanded
+                                String[] files = 
+                                        resources.getStringArray(filesResId);
+                                String[] titles = 
+                                        resources.getStringArray(titlesResId);
+                                String[] descriptions =
+                                        resources.getStringArray(descriptionsResId);
+                                String[] trackTypesStr =
+                                        resources.getStringArray
+                                                (trackTypesResId);
+                                playlist = expander
+                                        .withResources(files, titles, descriptions, 
+                                        trackTypesStr)
+                                        .build();
+                            } catch (Resources.NotFoundException e) {
+                                // A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+                            }
                         }
                     }
                 }

@@ -329,14 +329,18 @@ public class Audio66956_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new PlaylistExpander(pp.getId(), pp.getName());
 							if (expander != null)  {
-								String files[] = r.getStringArray(filesResId);
-								String titles[] = r.getStringArray(titlesResId);
-								String descriptions[] = r.getStringArray(descriptionsResId);
-								String trackTypes[] = r.getStringArray(trackTypesResId);
-								p = expander
-										.withTracks(pp.getTracks())
-										.withResources(files, titles, descriptions, trackTypes)
-										.build();						
+								try {
+									String files[] = r.getStringArray(filesResId);
+									String titles[] = r.getStringArray(titlesResId);
+									String descriptions[] = r.getStringArray(descriptionsResId);
+									String trackTypes[] = r.getStringArray(trackTypesResId);
+									p = expander
+											.withTracks(pp.getTracks())
+											.withResources(files, titles, descriptions, trackTypes)
+											.build();						
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+								}
 							} else {
 								p = null;
 							}

@@ -214,23 +214,27 @@ public class Audio66957_PlaylistManager extends IntentService {
 							// thread reaches this expander while build runs.
 							playlistExpander = new PlaylistExpander(current_playlist.getId(), current_playlist.getName());
 							if (playlistExpander != null) {
-								String[] files_array 
-									= resources.getStringArray(files_array_res_id);
-								String[] titles_array
-									= resources.getStringArray(titles_array_res_id);
-								String[] descriptions_array
-									= resources.getStringArray(descriptions_array_res_id);
-								String[] track_types_array
-									= resources.getStringArray(track_types_array_res_id);
+								try {
+									String[] files_array 
+										= resources.getStringArray(files_array_res_id);
+									String[] titles_array
+										= resources.getStringArray(titles_array_res_id);
+									String[] descriptions_array
+										= resources.getStringArray(descriptions_array_res_id);
+									String[] track_types_array
+										= resources.getStringArray(track_types_array_res_id);
 							
-								playlist = 
-									playlistExpander
-										.withTracks(current_playlist.getTracks())
-											.withResources(files_array, 
-												titles_array, 
-												descriptions_array, 
-												track_types_array)
-										.build();
+									playlist = 
+										playlistExpander
+											.withTracks(current_playlist.getTracks())
+												.withResources(files_array, 
+													titles_array, 
+													descriptions_array, 
+													track_types_array)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+								}
 							}
 						}
 					}

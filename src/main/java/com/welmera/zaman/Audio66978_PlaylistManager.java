@@ -359,13 +359,17 @@ public class Audio66978_PlaylistManager extends IntentService
                         if (resources != null) {
                             expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
                             if (expander != null) {
-                                String[] fileNames   = resources.getStringArray(fileNamesResId);
-                                String[] trackTitles = resources.getStringArray(trackTitlesResId);
-                                String[] trackDescrs = resources.getStringArray(trackDescrsResId);
-                                String[] trackTypes  = resources.getStringArray(trackTypesResId);
-                                playlist = expander
-                                                .withResources(fileNames, trackTitles, trackDescrs, trackTypes)
-                                                .build();
+                                try {
+                                    String[] fileNames   = resources.getStringArray(fileNamesResId);
+                                    String[] trackTitles = resources.getStringArray(trackTitlesResId);
+                                    String[] trackDescrs = resources.getStringArray(trackDescrsResId);
+                                    String[] trackTypes  = resources.getStringArray(trackTypesResId);
+                                    playlist = expander
+                                                    .withResources(fileNames, trackTitles, trackDescrs, trackTypes)
+                                                    .build();
+                                } catch (Resources.NotFoundException e) {
+                                    // A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+                                }
                             }
                         }
                     }

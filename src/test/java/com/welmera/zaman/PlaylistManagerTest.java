@@ -144,6 +144,20 @@ public class PlaylistManagerTest
 		}
 	}
 
+	@Test
+	public void expandWithAMissingResourceIdReportsAnError() throws Exception
+	{
+		for (String n : SERVICES)
+		{
+			setCurrent(n, basePlaylist());
+			Intent expand = expand(n);
+			expand.removeExtra(extra(n, "TRACK_TYPES_RES_ID"));
+			run(n, expand);
+			assertEquals(n, "[ERROR:ERROR_EXPANDING]", drain());
+			assertEquals(n, PlaylistStatus.ERROR_EXPANDING, call(n, PlaylistStatus.class, app));
+		}
+	}
+
 	/** The start of the service's action, broadcast and extra names. */
 	private static String prefix(String n)
 	{
