@@ -421,21 +421,21 @@ public class Audio66841_PlaylistManager extends IntentService {
 							// save expander so we can cancel it if required!
 							expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if (expander != null) {
-try {
+								try {
 
-    								// read the string arrays from resources
-    								final String filesArr[] = resources.getStringArray(filesId);
-    								final String titlesArr[] = resources.getStringArray(titlesId);
-    								final String descriptionsArr[] = resources.getStringArray(descriptionsId);
-    								final String trackTypesArr[] = resources.getStringArray(trackTypesId);
+									// read the string arrays from resources
+									final String filesArr[] = resources.getStringArray(filesId);
+									final String titlesArr[] = resources.getStringArray(titlesId);
+									final String descriptionsArr[] = resources.getStringArray(descriptionsId);
+									final String trackTypesArr[] = resources.getStringArray(trackTypesId);
 
-    								// perform expansion
-    								expandedPlaylist = expander.withTracks(unexpandedPlaylist.getTracks())
-    										.withResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
-    										.build();
-} catch (Resources.NotFoundException e) {
-    // A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
-}
+									// perform expansion
+									expandedPlaylist = expander.withTracks(unexpandedPlaylist.getTracks())
+											.withResources(filesArr, titlesArr, descriptionsArr, trackTypesArr)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									// A missing or unknown resource id leaves no playlist: ERROR_EXPANDING below.
+								}
 							}
 						}
 					}
