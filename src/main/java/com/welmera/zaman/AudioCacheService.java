@@ -38,9 +38,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	boolean saving;
 	boolean loading;
 
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
 	private final Handler handler = new Handler();
 
 	/**
@@ -428,7 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	        intentFilter.addAction("com.welmera.zaman.FileDownloader.broadcast.CANCELLED");
 	        intentFilter.addAction("com.welmera.zaman.FileDownloader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+	    	downloaderReceiver = new FileDownloaderReceiver(this);
 	    	if ( downloaderReceiver != null )
 	    	{
 	    		registerAppReceiver(downloaderReceiver, intentFilter);
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	        intentFilter.addAction("com.welmera.zaman.AudioCacheSaver.broadcast.CANCELLED");
 	        intentFilter.addAction("com.welmera.zaman.AudioCacheSaver.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+	    	saverReceiver = new AudioCacheSaverReceiver(this);
 	    	if ( saverReceiver != null )
 	    	{
 	    		registerAppReceiver(saverReceiver, intentFilter);
@@ -455,7 +455,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	        intentFilter.addAction("com.welmera.zaman.AudioCacheLoader.broadcast.CANCELLED");
 	        intentFilter.addAction("com.welmera.zaman.AudioCacheLoader.broadcast.ERROR");
 	        intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-	    	loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+	    	loaderReceiver = new AudioCacheLoaderReceiver(this);
 	    	if ( loaderReceiver != null )
 	    	{
 	    		registerAppReceiver(loaderReceiver, intentFilter);

@@ -5,7 +5,7 @@ package com.welmera.zaman;
  */
 public class CacheLoadListener extends CacheEventListener
 {
-	public CacheLoadListener(AudioCacheService$AudioCacheLoaderReceiver receiver)
+	public CacheLoadListener(AudioCacheLoaderReceiver receiver)
 	{
 		super(receiver.service);
 	}

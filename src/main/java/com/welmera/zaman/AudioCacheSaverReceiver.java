@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver 
+public class AudioCacheSaverReceiver extends BroadcastReceiver 
 {
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+	public AudioCacheSaverReceiver(AudioCacheService service)
 	{
 		this.service = service;
 	}

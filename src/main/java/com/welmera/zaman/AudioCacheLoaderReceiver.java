@@ -4,11 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver 
+public class AudioCacheLoaderReceiver extends BroadcastReceiver 
 {
 	final AudioCacheService service;
 	
-	public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+	public AudioCacheLoaderReceiver(AudioCacheService service)
 	{
 		this.service = service;
 	}
