@@ -27,7 +27,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver
 			{
 				// The loaded file becomes the one swapCache and onDestroy save back to.
 				service.pendingSaveFile = file;
-				service.cache = (AudioCacheMap) intent.<AudioCacheMap>getParcelableExtra("com.welmera.zaman.extra.AUDIO_CACHE");
+				service.cache = intent.<AudioCacheMap>getParcelableExtra("com.welmera.zaman.extra.AUDIO_CACHE");
 
 				if ( file.equals(service.pendingLoadFile) )
 				{

@@ -179,11 +179,11 @@ public class AudioCacheService extends Service implements AudioCacheStore
 	 * Returns false on a null or empty uri, a null cache, or no network. A cached entry whose file
 	 * has gone falls through to a fresh download.
 	 */
-	public final boolean download(final String fileUri, boolean overwriteExising, boolean autoplay)
+	public final boolean download(final String fileUri, boolean overwriteExisting, boolean autoplay)
 	{
 		if ( cache != null && fileUri != null && fileUri.length() > 0 )
 		{
-			if ( ! overwriteExising && cache.isCached(fileUri) )
+			if ( ! overwriteExisting && cache.isCached(fileUri) )
 			{
 				String filepath = cache.getFilePath(fileUri);
 				if ( new File(filepath).exists() )
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 				intent.putExtra( "com.welmera.zaman.extra.TO_PATH", cache.getFilePath(fileUri) );
 				intent.putExtra( "com.welmera.zaman.extra.ACCEPT_HEADER", "audio/*" );
 				intent.putExtra( "com.welmera.zaman.extra.AUTOPLAY", autoplay);
-				// The worker always gets false here. overwriteExising only decides whether an
+				// The worker always gets false here. overwriteExisting only decides whether an
 				// existing cached copy is reused.
 				intent.putExtra( "com.welmera.zaman.extra.OVERWRITE", false);
 				ArrayList<String> ignoreTypes = new ArrayList<String>();
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		if ( cache != null && file != null && file.length() > 0 )
 		{
 			CacheStatus status = cache.getStatus(file);
-			if ( status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING )
+			if ( status == CacheStatus.DOWNLOADING )
 			{
 				Intent cancel = new Intent("com.welmera.zaman.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 				cancel.putExtra( "com.welmera.zaman.extra.FROM_URI", file);
@@ -387,11 +387,9 @@ public class AudioCacheService extends Service implements AudioCacheStore
 					String filename = cache.getFilePath(file);
 					if ( filename != null && filename.length() > 0 )
 					{
-						File obj = new File(filename);
-						if ( obj.exists() )
+						if ( new File(filename).exists() )
 						{
-							FileDeleteTask fileDeleteAsync = new FileDeleteTask(new DeleteCompletionListener(this, file, filename));
-							fileDeleteAsync.execute(filename);
+							new FileDeleteTask(new DeleteCompletionListener(this, file, filename)).execute(filename);
 						}
 						else
 						{
@@ -494,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheStore
 		startSave(pendingSaveFile);
 		if ( cache != null )
 		{		
-			cache.setListener((AudioCacheListener) null);
+			cache.setListener(null);
 		}
 		cache = null;
 	}
