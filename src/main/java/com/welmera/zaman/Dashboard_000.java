@@ -10,6 +10,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -36,7 +37,7 @@ import junit.framework.Assert;
  * With/without Action bar
  */
 public class Dashboard_000 extends SherlockActivity implements View.OnClickListener, ClassNamesProvider {
-    private static LayoutModeHelper themeHelper;
+    private static LayoutModeHelper layoutModeHelper;
     private ImageView backgroundImageView;
     private boolean enableRootLayout;
     int activityIndex;
@@ -44,7 +45,7 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     private boolean reservedFlag;
     private boolean showShareMenu;
     static {
-        themeHelper = new LayoutModeHelper();
+        layoutModeHelper = new LayoutModeHelper();
     }
     
     public Dashboard_000() {
@@ -72,9 +73,8 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     private void restoreLayerAspectRatio(final LayerDrawable layer, final int id) {
         final BitmapDrawable drawable = (BitmapDrawable) layer.findDrawableByLayerId(id);
         final int gravity = drawable.getGravity();
-        // fill_horizontal / fill_vertical gravity bits
-        final boolean widthGravityEnabled = (gravity & 7) == 0x7;
-        final boolean heightGravityEnabled = (gravity & 0x70) == 0x70;
+        final boolean widthGravityEnabled = (gravity & Gravity.FILL_HORIZONTAL) == Gravity.FILL_HORIZONTAL;
+        final boolean heightGravityEnabled = (gravity & Gravity.FILL_VERTICAL) == Gravity.FILL_VERTICAL;
         if (widthGravityEnabled) {
             final DisplayMetrics metrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -90,9 +90,9 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 final int actionBarHeight = actionBar.getHeight();
                 // The target height is the screen height minus the action bar. Without an action
                 // bar, the layer keeps its original bitmap.
-                final int height2 = metrics.heightPixels - actionBarHeight;
-                final int width2 = this.getMaintainAspectWidth(drawable, height2);
-                this.setLayerBitmapScaled(layer, id, drawable.getBitmap(), width2, height2, gravity);
+                final int height = metrics.heightPixels - actionBarHeight;
+                final int width = this.getMaintainAspectWidth(drawable, height);
+                this.setLayerBitmapScaled(layer, id, drawable.getBitmap(), width, height, gravity);
             }
         }
     }
@@ -111,14 +111,14 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     private void unbindDrawables(final View view) {
         // The field is cleared on the first call, so later recursive calls skip this block.
         if (this.backgroundImageView != null) {
-            this.backgroundImageView.setImageDrawable((Drawable) null);
-            this.backgroundImageView.setBackgroundDrawable((Drawable) null);
+            this.backgroundImageView.setImageDrawable(null);
+            this.backgroundImageView.setBackgroundDrawable(null);
             this.backgroundImageView = null;
         }
         // Clearing the callback stops the background drawable from keeping a reference back to its
         // view.
         if (view.getBackground() != null) {
-            view.getBackground().setCallback((Drawable.Callback) null);
+            view.getBackground().setCallback(null);
         }
         if (view instanceof ViewGroup) {
             final int childCount = ((ViewGroup) view).getChildCount();
@@ -149,8 +149,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     
     @Override
     public void onClick(final View view) {
-        String logDisplay = "onClick = " + view;
-        logDisplay = this.getPackageName();
         if (view != null) {
             final ViewParent parent = view.getParent();
             // Only direct children of the dashboard layout launch anything; clicks on other views
@@ -168,9 +166,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 if (nIndex < sClasses.length) {
                     ActivityLauncher.launch(this, sClasses[nIndex], titleActivity);
                 }
-                else {
-                    logDisplay = "index " + nIndex + " out of range for activity class list.";
-                }
             }
         }
     }
@@ -182,15 +177,14 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.classic);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.andromo_dashboard_classic_items_000);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            viewStub.setInflatedId(-1);
+            // The inflated view keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             final View inflated = viewStub.inflate();
             if (inflated == null) {
-                // 8 is View.GONE.
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             this.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
         }
         final ActionBar actionBar = this.getSupportActionBar();
@@ -206,17 +200,16 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 // -1 marks the index as not yet loaded, so it is read only once per instance.
                 if (this.activityIndex == -1) {
                     this.activityIndex = ActionBarHelper.loadActivityIndex(this);
-                    String logDisplay = "mActivityIndex: " + this.activityIndex;
                 }
                 // Whether the layout mode is "classic" is passed through to the action bar setup.
-                ActionBarHelper.setupActionBar(actionBar, false, Dashboard_000.themeHelper.isLayoutMode(this, "classic"));
+                ActionBarHelper.setupActionBar(actionBar, false, Dashboard_000.layoutModeHelper.isLayoutMode(this, "classic"));
                 ActionBarHelper.setupActivityIndex(this, actionBar, this.activityIndex);
             }
         }
         this.backgroundImageView = (ImageView) this.findViewById(R.id.background_image);
         if (this.backgroundImageView != null) {
             boolean useMaxTextureSize = false;
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // The sizes are kept in static fields, so the probe view is only added while no
                 // positive width and height have been recorded yet.
                 if (BackgroundTextureHelper.textureMaxWidth > 0 && BackgroundTextureHelper.textureMaxHeight > 0) {
@@ -225,15 +218,11 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
                 if (!useMaxTextureSize) {
                     final ViewGroup vg = (ViewGroup) this.findViewById(android.R.id.content);
                     if (vg != null) {
-                        vg.addView((View)new MaxTextureSizeView(this));
+                        vg.addView(new MaxTextureSizeView(this));
                     }
-                }
-                else {
-                    String logDisplay = "Max texture size previously determined: " + BackgroundTextureHelper.textureMaxWidth + " x " + BackgroundTextureHelper.textureMaxHeight;
                 }
             }
             else {
-                String logDisplay = "No access to canvas.getMaximumBitmapWidth on API " + Build.VERSION.SDK_INT + ", using 1024 x 1024";
                 BackgroundTextureHelper.textureMaxWidth = 1024;
                 BackgroundTextureHelper.textureMaxHeight = 1024;
             }
@@ -295,7 +284,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final int nId = item.getItemId();
         // The helper gets the first chance at the item; anything it does not consume goes to the
         // superclass.
         if (ActionBarHelper.handleOptionsItem(this, item)) {
@@ -315,7 +303,6 @@ public class Dashboard_000 extends SherlockActivity implements View.OnClickListe
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String logDisplay = "dialog id: " + id;
     }
     
     @Override
