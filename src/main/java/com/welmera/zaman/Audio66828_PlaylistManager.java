@@ -153,7 +153,7 @@ public class Audio66828_PlaylistManager extends IntentService
 	}
 
 
-	private void broadcastError(String filename, String playlistUUID)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.welmera.zaman.Audio66828.PlaylistManager.broadcast.ERROR");
@@ -164,9 +164,9 @@ public class Audio66828_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.FILENAME", filename);
 		}
-		if (playlistUUID != null)
+		if (playlistId != null)
 		{
-			broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistUUID);
+			broadcastIntent.putExtra("com.welmera.zaman.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(broadcastIntent);
 	}
@@ -287,12 +287,12 @@ public class Audio66828_PlaylistManager extends IntentService
 			if ("com.welmera.zaman.Audio66828.PlaylistManager.action.EXPAND".equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				// playlistUUID is captured before playlist may be reassigned or nulled, so error
+				// playlistId is captured before playlist may be reassigned or nulled, so error
 				// broadcasts below still carry the id.
 				Playlist playlist = Audio66828_PlaylistManager.currentPlaylist;
 				if (playlist != null)
 				{
-					String playlistUUID = playlist.getId();
+					String playlistId = playlist.getId();
 					// A missing resource id defaults to 0, which is not a valid resource.
 					// getStringArray then throws Resources.NotFoundException, so all four ids are
 					// required.
@@ -365,7 +365,7 @@ public class Audio66828_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistUUID);
+						broadcastError(null, playlistId);
 					}
 					else
 					if (playlist != null)
@@ -392,7 +392,7 @@ public class Audio66828_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistUUID);
+						broadcastError(null, playlistId);
 					}
 				}
 				else

@@ -84,7 +84,7 @@ public class Audio66846_PlaylistManager extends IntentService {
 				}
 
 				// File not found exception
-			} catch (FileNotFoundException ex1) {
+			} catch (FileNotFoundException ex) {
 
 				// FileNotFoundException extends IOException, so it must be caught first to keep
 				// NOT_FOUND apart from ERROR_LOADING.
@@ -92,9 +92,9 @@ public class Audio66846_PlaylistManager extends IntentService {
 			}
 
 			// IO Exception
-			catch (IOException ex2) {
+			catch (IOException ex) {
 
-				ex2.printStackTrace();
+				ex.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}

@@ -150,12 +150,12 @@ public class Audio66850_PlaylistManager extends IntentService {
 			}
 			// check the file's age, but only if max_age > 0.
 			// if the age inconsistent (< 0) or exceeds max age then return null
-			long maxAgeMillis = currentTimeMillisecs - playlistFile.timestamp;
+			long ageMillis = currentTimeMillisecs - playlistFile.timestamp;
 			// Age is checked only for a positive limit. A timestamp ahead of the clock gives a
 			// negative age and counts as stale. With the default limit of 86,400,000 ms, a file
 			// written 25 hours ago has age 90,000,000 ms and is stale.
 			if (maxAgeMillisecs > 0
-					&& (maxAgeMillis < 0 || maxAgeMillis > maxAgeMillisecs))
+					&& (ageMillis < 0 || ageMillis > maxAgeMillisecs))
 			{
 				// A stale file is not converted, so playlist stays null and the caller broadcasts
 				// NOT_LOADED with status STALE.
@@ -404,7 +404,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 					String fileName = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving needs the flag and a non-empty filename. A null filename passes this
 					// check, and savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterDownloading = !"".equals(fileName)
+					boolean saveAfterExpanding = !"".equals(fileName)
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 					// check for cancellation
@@ -460,7 +460,7 @@ public class Audio66850_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 						// save after expanding
-						if (saveAfterDownloading) {
+						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast, so status moves on to SAVING and
 							// then to SAVED or ERROR_SAVING.
 							savePlaylist(expandedPlaylist, fileName);

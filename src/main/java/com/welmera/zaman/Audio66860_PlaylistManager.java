@@ -93,16 +93,16 @@ public class Audio66860_PlaylistManager extends IntentService {
 					// A positive MAX_AGE rejects files older than it.
 					if((MAX_AGE <= 0) || ((age >= 0) && (age <= MAX_AGE))){
 						result = storage.toPlaylist(this);
-						onLoadedAndUnlocked();				
+						onPlaylistFresh();				
 					} else{
-				        onNamListMayBeOutdated();
+				        onPlaylistStale();
 					}
 				}	
 			} catch (FileNotFoundException e){
-				onNamListNotFound();
+				onPlaylistNotFound();
 			} catch (IOException e) {
 				e.printStackTrace();
-				onJSONErrorLoading();
+				onErrorLoading();
 			}
 		}
 		
@@ -145,7 +145,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 			}
 			try {
 				storage.save(this, outputFileName);
-				onLockedAfterSaving();
+				onPlaylistSaved();
 				
 				Intent broadcastPlaylistSaved = new Intent();
 				broadcastPlaylistSaved.setAction("com.example.audioapp.Audio66860.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -188,19 +188,19 @@ public class Audio66860_PlaylistManager extends IntentService {
 	Status Helpers
 	----------------------------------------
  */
-	private void onLoadedAndUnlocked(){
+	private void onPlaylistFresh(){
 		setStatus(PlaylistStatus.FRESH);
 	}
 
-	private void onNamListNotFound(){
+	private void onPlaylistNotFound(){
 		setStatus(PlaylistStatus.NOT_FOUND);
 	}
 
-	private void onNamListMayBeOutdated(){
+	private void onPlaylistStale(){
 		setStatus(PlaylistStatus.STALE);
 	}
 
-	private void onJSONErrorLoading(){
+	private void onErrorLoading(){
 		setStatus(PlaylistStatus.ERROR_LOADING);
 	}
 
@@ -208,7 +208,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 	}
 
-	private void onLockedAfterSaving(){
+	private void onPlaylistSaved(){
 		setStatus(PlaylistStatus.SAVED);
 	}
 
@@ -359,7 +359,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 				if(CURRENT_PLAYLIST != null){
 					// The id is captured before expanding, so error broadcasts name the playlist
 					// that was being expanded.
-					final String TYPE = CURRENT_PLAYLIST.getId();
+					final String CURRENT_PLAYLIST_ID = CURRENT_PLAYLIST.getId();
 					// All four ids must name string-array resources, and 0 is not a valid resource
 					// id.
 					final int FILES_RES_ID = workIntent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -378,16 +378,16 @@ public class Audio66860_PlaylistManager extends IntentService {
 						broadcastError((String) null, CURRENT_PLAYLIST.getId());
 						return;
 					} else if (CURRENT_PLAYLIST != null){
-						Resources mUsingResources = getResources();
+						Resources resources = getResources();
 
-						if(mUsingResources != null){
+						if(resources != null){
 							expander = new PlaylistExpander(CURRENT_PLAYLIST.getId(), CURRENT_PLAYLIST.getName());
 							if(expander != null){
 								try {
-									final String[] FILES = mUsingResources.getStringArray(FILES_RES_ID);
-									final String[] TITLES = mUsingResources.getStringArray(TITLES_RES_ID);
-									final String[] DESCRIPTIONS = mUsingResources.getStringArray(DESCRIPTIONS_RES_ID);
-									final String[] TRACK_TYPES = mUsingResources.getStringArray(TRACK_TYPES_RES_ID);
+									final String[] FILES = resources.getStringArray(FILES_RES_ID);
+									final String[] TITLES = resources.getStringArray(TITLES_RES_ID);
+									final String[] DESCRIPTIONS = resources.getStringArray(DESCRIPTIONS_RES_ID);
+									final String[] TRACK_TYPES = resources.getStringArray(TRACK_TYPES_RES_ID);
 
 									expandedPlaylist = expander
 										.withTracks(CURRENT_PLAYLIST.getTracks())
@@ -404,7 +404,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 							((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, TYPE);
+						broadcastError((String) null, CURRENT_PLAYLIST_ID);
 					} else if(expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -428,7 +428,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						broadcastError((String) null, TYPE);
+						broadcastError((String) null, CURRENT_PLAYLIST_ID);
 					}
 				} else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

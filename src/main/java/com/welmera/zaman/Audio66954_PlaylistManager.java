@@ -73,8 +73,8 @@ public class Audio66954_PlaylistManager extends IntentService {
 				// Age in ms. With the default maxAge of 86400000 (24 h), a file stamped 25 h ago
 				// gives 90000000 and is STALE. A timestamp in the future gives a negative age and
 				// is also STALE. A maxAge of 0 or less turns the age check off.
-				long lastModified = now - playlistFile.timestamp;
-				if ((maxAge > 0) && ((lastModified < 0) || (lastModified > maxAge))) {
+				long age = now - playlistFile.timestamp;
+				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					// Playlist is stale
 					setStatus(PlaylistStatus.STALE);
 
@@ -312,10 +312,10 @@ public class Audio66954_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist p = null;
-				Playlist pp = currentPlaylist;
+				Playlist unexpandedPlaylist = currentPlaylist;
 
-				if (pp != null) {
-					String pid = pp.getId();
+				if (unexpandedPlaylist != null) {
+					String playlistId = unexpandedPlaylist.getId();
 					// All four IDs must name string-array resources. The default of 0 is not a
 					// valid resource ID.
 					int filesResId = intent.getIntExtra("com.welmera.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -335,12 +335,12 @@ public class Audio66954_PlaylistManager extends IntentService {
 					if (cancelled) {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pp.getId());						
+						broadcastError(null, unexpandedPlaylist.getId());						
 						return;
-					} else if (pp != null) {
+					} else if (unexpandedPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistExpander(pp.getId(), pp.getName());
+							expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if (expander != null)  {
 								try {
 									String files[] = r.getStringArray(filesResId);
@@ -348,7 +348,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 									String descriptions[] = r.getStringArray(descriptionsResId);
 									String trackTypes[] = r.getStringArray(trackTypesResId);
 									p = expander
-											.withTracks(pp.getTracks())
+											.withTracks(unexpandedPlaylist.getTracks())
 											.withResources(files, titles, descriptions, trackTypes)
 											.build();						
 								} catch (Resources.NotFoundException e) {
@@ -365,7 +365,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 						// Operation has been cancelled
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pid);						
+						broadcastError(null, playlistId);						
 					} else if (p != null)  {
 							setStatus(PlaylistStatus.EXPANDED);
 							
@@ -390,7 +390,7 @@ public class Audio66954_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							// Notify receivers that there was an error expanding
-							broadcastError(null, pid);
+							broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no playlist to expand

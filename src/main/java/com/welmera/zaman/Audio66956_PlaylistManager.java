@@ -71,8 +71,8 @@ public class Audio66956_PlaylistManager extends IntentService {
 				// With maxAge 86400000 and a file stamped 2 h ago, the age is 7200000, which
 				// counts as FRESH. A negative age counts as STALE. A maxAge of 0 or less skips the
 				// check.
-				long lastModified = now - playlistFile.timestamp;
-				if ((maxAge > 0) && ((lastModified < 0) || (lastModified > maxAge))) {
+				long age = now - playlistFile.timestamp;
+				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					// Playlist is stale
 					setStatus(PlaylistStatus.STALE);
 
@@ -300,10 +300,10 @@ public class Audio66956_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				Playlist p = null;
-				Playlist pp = currentPlaylist;
+				Playlist unexpandedPlaylist = currentPlaylist;
 
-				if (pp != null) {
-					String pid = pp.getId();
+				if (unexpandedPlaylist != null) {
+					String playlistId = unexpandedPlaylist.getId();
 					// The four IDs must name string-array resources. 0 is not a valid resource ID.
 					int filesResId = intent.getIntExtra("com.welmera.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.welmera.zaman.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -322,12 +322,12 @@ public class Audio66956_PlaylistManager extends IntentService {
 					if (cancelled) {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pp.getId());						
+						broadcastError(null, unexpandedPlaylist.getId());						
 						return;
-					} else if (pp != null) {
+					} else if (unexpandedPlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistExpander(pp.getId(), pp.getName());
+							expander = new PlaylistExpander(unexpandedPlaylist.getId(), unexpandedPlaylist.getName());
 							if (expander != null)  {
 								try {
 									String files[] = r.getStringArray(filesResId);
@@ -335,7 +335,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 									String descriptions[] = r.getStringArray(descriptionsResId);
 									String trackTypes[] = r.getStringArray(trackTypesResId);
 									p = expander
-											.withTracks(pp.getTracks())
+											.withTracks(unexpandedPlaylist.getTracks())
 											.withResources(files, titles, descriptions, trackTypes)
 											.build();						
 								} catch (Resources.NotFoundException e) {
@@ -351,7 +351,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 						// Operation has been cancelled
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pid);						
+						broadcastError(null, playlistId);						
 					} else if (p != null)  {
 							setStatus(PlaylistStatus.EXPANDED);
 							
@@ -375,7 +375,7 @@ public class Audio66956_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 							// Notify receivers that there was an error expanding
-							broadcastError(null, pid);
+							broadcastError(null, playlistId);
 					}
 				} else {
 					// There is no playlist to expand

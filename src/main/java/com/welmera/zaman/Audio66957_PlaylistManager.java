@@ -158,14 +158,14 @@ public class Audio66957_PlaylistManager extends IntentService {
 							sendBroadcast(loaded_intent);
 						}
 					} else {
-						Intent loaded_intent = new Intent();
-						loaded_intent.setAction("com.example.app.Audio66957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent not_loaded_intent = new Intent();
+						not_loaded_intent.setAction("com.example.app.Audio66957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						not_loaded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
 						// still LOADING when the file reported failure.
-						loaded_intent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
-						loaded_intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(loaded_intent);
+						not_loaded_intent.putExtra("com.example.app.PlaylistManager.extra.STATUS", status.name());
+						not_loaded_intent.putExtra("com.example.app.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(not_loaded_intent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);

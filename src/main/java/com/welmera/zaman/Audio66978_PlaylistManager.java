@@ -335,7 +335,7 @@ public class Audio66978_PlaylistManager extends IntentService
                 {
                     // The id is kept before expansion so every later error broadcast names the
                     // original playlist.
-                    String  pin = unexpandedPlaylist.getId();
+                    String  playlistId = unexpandedPlaylist.getId();
                     // A missing resource id extra gives 0, for which getStringArray throws
                     // Resources.NotFoundException.
                     int     fileNamesResId   = intent.getIntExtra("com.welmera.zaman.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -379,7 +379,7 @@ public class Audio66978_PlaylistManager extends IntentService
                     if (expander   != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pin);
+                        broadcastError(null, playlistId);
                     }
                     else if (playlist != null)
                     {
@@ -405,7 +405,7 @@ public class Audio66978_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, pin);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
