@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -305,7 +306,7 @@ public class Audio66841_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra("com.welmera.zaman.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms, which is 24 hours, when the extra is absent.
-				final long maxAgeMillis = intent.getLongExtra("com.welmera.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.welmera.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				// validate args
 				if (filename != null && !("".equals(filename))) {

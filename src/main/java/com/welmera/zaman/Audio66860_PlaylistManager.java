@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPrefs = null;
 
-		statusPrefs = context.getSharedPreferences("com.example.audioapp.Audio66860.PlaylistManager", 0);
+		statusPrefs = context.getSharedPreferences("com.example.audioapp.Audio66860.PlaylistManager", MODE_PRIVATE);
 		if((statusPrefs != null) && (statusPrefs.contains("STATUS"))){
 			// valueOf() throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
@@ -171,7 +172,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 
 		// Also store the status in the shared preferences, where readStatus()
 		// reads it.
-		statusPrefs = getSharedPreferences("com.example.audioapp.Audio66860.PlaylistManager", 0);
+		statusPrefs = getSharedPreferences("com.example.audioapp.Audio66860.PlaylistManager", MODE_PRIVATE);
 		if(statusPrefs != null){
 			editor = statusPrefs.edit();
 			if(editor != null){
@@ -249,12 +250,8 @@ public class Audio66860_PlaylistManager extends IntentService {
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context){
 		final PlaylistStatus CURRENT_STATUS = readStatus(context);
-		final boolean IS_STATUS_LOADING_OR_EXPANDING = ((PlaylistStatus.LOADING == CURRENT_STATUS) 
-				|| (PlaylistStatus.EXPANDING == CURRENT_STATUS))
-						? true
-						: false;
-
-		return IS_STATUS_LOADING_OR_EXPANDING;
+		return ((PlaylistStatus.LOADING == CURRENT_STATUS) 
+				|| (PlaylistStatus.EXPANDING == CURRENT_STATUS));
 	}
 	
 	/**
@@ -262,11 +259,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context){
 		final PlaylistStatus CURRENT_STATUS = readStatus(context);
-		final boolean IS_STATUS_FOR_SAVING_OR_SAVED = ((PlaylistStatus.SAVING == CURRENT_STATUS) || (PlaylistStatus.EXPANDING == CURRENT_STATUS)) 
-						? true
-						: false;
-
-		return IS_STATUS_FOR_SAVING_OR_SAVED;
+		return ((PlaylistStatus.SAVING == CURRENT_STATUS) || (PlaylistStatus.EXPANDING == CURRENT_STATUS));
 	}
 	
 /*
@@ -308,7 +301,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 
 				final String INPUT_FILE_NAME = workIntent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
 				// Defaults to one day.
-				final long MAX_AGE = workIntent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long MAX_AGE = workIntent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				Playlist loadedPlaylist = null;
 				if((INPUT_FILE_NAME != null) && ! "".equals(INPUT_FILE_NAME)){
@@ -349,7 +342,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 
-					broadcastError(INPUT_FILE_NAME, (String) null);
+					broadcastError(INPUT_FILE_NAME, null);
 				}
 			} else if ("com.example.audioapp.Audio66860.PlaylistManager.action.EXPAND".equals(ACTION)){
 				setStatus(PlaylistStatus.EXPANDING);
@@ -375,7 +368,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String) null, CURRENT_PLAYLIST.getId());
+						broadcastError(null, CURRENT_PLAYLIST.getId());
 						return;
 					} else if (CURRENT_PLAYLIST != null){
 						Resources resources = getResources();
@@ -404,7 +397,7 @@ public class Audio66860_PlaylistManager extends IntentService {
 							((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError((String) null, CURRENT_PLAYLIST_ID);
+						broadcastError(null, CURRENT_PLAYLIST_ID);
 					} else if(expandedPlaylist != null){
 						setStatus(PlaylistStatus.EXPANDED);
 
@@ -428,12 +421,12 @@ public class Audio66860_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-						broadcastError((String) null, CURRENT_PLAYLIST_ID);
+						broadcastError(null, CURRENT_PLAYLIST_ID);
 					}
 				} else{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.example.audioapp.Audio66860.PlaylistManager.action.SAVE".equals(ACTION)){
 				setStatus(PlaylistStatus.SAVING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,7 +98,7 @@ public class Audio66929_PlaylistManager extends IntentService {
                 final long maxAgeOfStaleContent =
                         intent.getLongExtra(
                                 "com.welmera.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename reports ERROR_LOADING without creating a PlaylistFile.
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename,

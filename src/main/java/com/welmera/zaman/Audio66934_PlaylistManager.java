@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,10 +218,8 @@ public class Audio66934_PlaylistManager extends IntentService {
             contextWrapper.getSharedPreferences(PREFS_FILE_NAME, 
             Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREFS_STATUS)) {
-            String statusStr = 
-                    settings.getString(PREFS_STATUS, 
-                    PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(statusStr);
+            status = PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, 
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -240,19 +239,18 @@ public class Audio66934_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
-            String filename = fileName;
             store = new PlaylistFile(playlist);
             if (store == null) 
                 return;
             try {
-                store.save(this, filename);
+                store.save(this, fileName);
                 // Success
                 setStatus(PlaylistStatus.SAVED);
                 // Send a broadcast with the result of saving the playlist
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_ACTION_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                savedIntent.putExtra(EXTRA_FILENAME, filename);
+                savedIntent.putExtra(EXTRA_FILENAME, fileName);
                 sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
@@ -260,9 +258,7 @@ public class Audio66934_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        String playlistId = null;
-        String filename = fileName;
-        broadcastError(filename, playlistId);
+        broadcastError(fileName, null);
     }
     
     // Set the status field and store it in a shared preference variable so
@@ -276,9 +272,8 @@ public class Audio66934_PlaylistManager extends IntentService {
         if (settings != null) {
             Editor editor = settings.edit();
             if (editor != null) {
-                String statusStr = stat.name();
                 // Store process status as string
-                editor.putString(PREFS_STATUS, statusStr);
+                editor.putString(PREFS_STATUS, stat.name());
                 
                 // commit() writes synchronously, so the new status is stored before the caller
                 // broadcasts, and a receiver calling readStatus sees it.
@@ -359,11 +354,10 @@ public class Audio66934_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default max age: one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    String playlistId = null;
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                     return;
                 }
                 
@@ -375,8 +369,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                         || (store != null && store.isCancelled())
                         || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    String playlistId = null;
-                    broadcastError(filename, playlistId);
+                    broadcastError(filename, null);
                     return;
                 }
                 
@@ -419,8 +412,7 @@ public class Audio66934_PlaylistManager extends IntentService {
                     // We cannot look for the playlist ID because in this case
                     // the playlist itself was null and we could not access it.
                     // So pass null as the playlist ID.
-                    String filename = null;
-                    broadcastError(filename, null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Keep the playlist id for the error broadcasts below.

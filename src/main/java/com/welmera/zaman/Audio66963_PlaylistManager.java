@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -130,7 +131,7 @@ public class Audio66963_PlaylistManager extends IntentService {
 				/* Passing negative or zero value means file age check is ignored and file 
 				   loaded regardless of how old it is */
 				long max_age_msecs = intent.getLongExtra(
-					"com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+					"com.example.app.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// The default age limit of 86400000 ms is 24 hours. A null or empty filename skips
 				// loading and reports ERROR_LOADING.

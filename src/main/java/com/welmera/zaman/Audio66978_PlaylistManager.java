@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Audio66978_PlaylistManager extends IntentService
                 
                 final String filename     = intent.getStringExtra("com.welmera.zaman.PlaylistManager.extra.FILENAME");
                 // The default max age is 86400000 ms, which is 24 hours.
-                final long   maxAgeMillis = intent.getLongExtra("com.welmera.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long   maxAgeMillis = intent.getLongExtra("com.welmera.zaman.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename))
                 {
