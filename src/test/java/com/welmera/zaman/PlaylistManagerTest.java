@@ -64,7 +64,7 @@ public class PlaylistManagerTest
 			assertEquals(n, PlaylistStatus.FRESH, call(n, PlaylistStatus.class, app));
 			Playlist loaded = (Playlist) call(n, Playlist.class);
 			assertEquals(n, "pl-1 Morning", loaded.getId() + " " + loaded.getName());
-			// F (66934/66936) and I (66964/66978) never copied the base playlist's tracks.
+			// 66934/66936 and 66964/66978 never copied the base playlist's tracks.
 			List<String> expected = new ArrayList<>(shipped);
 			if (!Arrays.asList("66934", "66936", "66964", "66978").contains(n))
 			{
